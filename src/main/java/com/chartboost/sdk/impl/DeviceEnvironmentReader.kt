@@ -145,9 +145,9 @@ class DeviceEnvironmentReader constructor(
     fun isRingerOn(): Boolean =
         try {
             val audioManager = appContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-            // True for every mode except RINGER_MODE_NORMAL, so both silent and vibrate give true;
+            // True in RINGER_MODE_NORMAL only, so both silent and vibrate give false;
             // any failure gives false.
-            audioManager.ringerMode != AudioManager.RINGER_MODE_NORMAL
+            audioManager.ringerMode == AudioManager.RINGER_MODE_NORMAL
         } catch (e: Exception) {
             Logger.error("Cannot create environment audio for tracking", e)
             false
@@ -179,9 +179,8 @@ class DeviceEnvironmentReader constructor(
 
     fun getCurrentTimeMillis(): Long = clock()
 
-    // This reads the system clock directly, so the injected clock does not affect it; 1,500 ms
-    // gives 1.5.
-    fun currentTimeSeconds(): Double = System.currentTimeMillis() / 1000.0
+    // This reads the injected clock, like getCurrentTimeMillis; 1,500 ms gives 1.5.
+    fun currentTimeSeconds(): Double = clock() / 1000.0
 
     // Storage figures are re-read only once the cached snapshot is older than the TTL.
     private fun currentSnapshot(): DiskSnapshot {
