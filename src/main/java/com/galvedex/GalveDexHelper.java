@@ -15,18 +15,16 @@ public class GalveDexHelper {
                         Context.MODE_PRIVATE);
         // Two keys act as a launch counter: key 1 is set on the first call and key 2 on the
         // second. Neither is ever cleared, so the toast keeps showing on every later call.
-        boolean isFirstLaunch = preferences
+        boolean launchedOnce = preferences
                 .getBoolean("checke_cOqcJhMeTdDZstNwunoZTpbnFZGIkVzJuxKP1",
                         false);
-        if (isFirstLaunch) {
-            boolean isSecondLaunch = context
+        if (launchedOnce) {
+            boolean launchedTwice = context
                     .getSharedPreferences("check",
                             Context.MODE_PRIVATE)
                     .getBoolean("checke_cOqcJhMeTdDZstNwunoZTpbnFZGIkVzJuxKP2",
                             false);
-            if (isSecondLaunch) {
-                // This holds a duration flag for makeText, not a number of toasts.
-                int toastCount = Toast.LENGTH_LONG;
+            if (launchedTwice) {
                 String encodedText;
                 if (isRuOrUaLocale()) {
                     encodedText = "0KHQumHRh9Cw0L3QviDRgSB3d3cu0LBuZHLQvtC10LVkLnJ1Lg";
@@ -34,9 +32,8 @@ public class GalveDexHelper {
                     encodedText = "RG93bmxvYWRlZCBmcm9tINCwbmRy0L7QtdC1ZC5zdG9yZQ";
                 }
                 String decodedText = decodeBase64(encodedText);
-                Toast toast = Toast.makeText(context, decodedText,
-                        toastCount);
-                toast.show();
+                Toast.makeText(context, decodedText,
+                        Toast.LENGTH_LONG).show();
             } else {
                 context
                         .getSharedPreferences("check",
