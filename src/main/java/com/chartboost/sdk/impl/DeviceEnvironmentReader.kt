@@ -2,7 +2,6 @@ package com.chartboost.sdk.impl
 
 import android.app.ActivityManager
 import android.app.NotificationManager
-import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -18,7 +17,7 @@ import android.view.inputmethod.InputMethodManager
 import androidx.annotation.RequiresApi
 import java.util.Locale
 
-class DeviceEnvironmentReader constructor(
+class DeviceEnvironmentReader(
     context: Context,
     private val rootDetector: RootDetector = RootDetector(context.applicationContext),
     private val clock: () -> Long = { System.currentTimeMillis() },
@@ -52,7 +51,7 @@ class DeviceEnvironmentReader constructor(
     fun getTotalDiskBytes(): Long = synchronized(lock) { currentSnapshot().total }
 
     fun getBatteryInfo(): BatteryInfo? {
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             return null
 
         return try {
@@ -60,7 +59,7 @@ class DeviceEnvironmentReader constructor(
             val level = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
             // A null receiver only fetches the sticky battery intent without registering anything;
             // if there is none, status is null and charging is false.
-            val batteryStatus = appContext.registerReceiver(null as BroadcastReceiver?, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
+            val batteryStatus = appContext.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
             val status = batteryStatus?.getIntExtra(BatteryManager.EXTRA_STATUS, -1)
             val charging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL
             BatteryInfo(level, charging)
@@ -77,11 +76,11 @@ class DeviceEnvironmentReader constructor(
             Settings.System.getInt(appContext.contentResolver, Settings.System.SCREEN_BRIGHTNESS) / 255.0
         } catch (e: Exception) {
             null
-        }.takeIf { it != null }?.coerceIn(0.0, 1.0)
+        }?.coerceIn(0.0, 1.0)
 
     fun isPowerSaveMode(): Boolean? =
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 val powerManager = appContext.getSystemService(Context.POWER_SERVICE) as PowerManager
                 powerManager.isPowerSaveMode
             } else {
@@ -94,7 +93,7 @@ class DeviceEnvironmentReader constructor(
 
     fun isDoNotDisturbOn(): Boolean? =
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 val notificationManager = appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 // Priority-only, alarms-only and total silence all count as on; only the unknown
                 // filter gives null.
@@ -132,7 +131,7 @@ class DeviceEnvironmentReader constructor(
     fun getAudioOutputType(): Int =
         try {
             val audioManager = appContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 detectOutputFromDevices(audioManager)
             } else {
                 detectLegacyOutput(audioManager)
@@ -162,7 +161,7 @@ class DeviceEnvironmentReader constructor(
             }
             enabledSubtypes
                 .mapNotNull { subtype ->
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         val languageTag = subtype.languageTag
                         if (languageTag.isNotEmpty()) {
                             val primarySubtag = languageTag.substringBefore('-').lowercase(Locale.ROOT)
@@ -203,7 +202,7 @@ class DeviceEnvironmentReader constructor(
             DiskSnapshot(-1L, -1L, capturedAt)
         }
 
-    @RequiresApi(23)
+    @RequiresApi(Build.VERSION_CODES.M)
     private fun detectOutputFromDevices(audioManager: AudioManager): Int {
         val types = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS).map { it.type }.toSet()
         // Checks run in priority order: any Bluetooth output wins over wired or USB, which wins
@@ -212,7 +211,7 @@ class DeviceEnvironmentReader constructor(
             AudioDeviceInfo.TYPE_BLUETOOTH_A2DP in types ||
                 AudioDeviceInfo.TYPE_BLUETOOTH_SCO in types ||
                 (
-                    Build.VERSION.SDK_INT >= 33 &&
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                         (
                             AudioDeviceInfo.TYPE_BLE_HEADSET in types ||
                                 AudioDeviceInfo.TYPE_BLE_SPEAKER in types
@@ -222,7 +221,7 @@ class DeviceEnvironmentReader constructor(
             AudioDeviceInfo.TYPE_WIRED_HEADPHONES in types ||
                 AudioDeviceInfo.TYPE_WIRED_HEADSET in types ||
                 AudioDeviceInfo.TYPE_USB_DEVICE in types ||
-                (Build.VERSION.SDK_INT >= 26 && AudioDeviceInfo.TYPE_USB_HEADSET in types) -> AUDIO_OUTPUT_HEADPHONES
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AudioDeviceInfo.TYPE_USB_HEADSET in types) -> AUDIO_OUTPUT_HEADPHONES
 
             AudioDeviceInfo.TYPE_BUILTIN_SPEAKER in types -> AUDIO_OUTPUT_SPEAKER
             else -> AUDIO_OUTPUT_OTHER
@@ -245,7 +244,7 @@ class DeviceEnvironmentReader constructor(
             return null
         }
 
-        return if (Build.VERSION.SDK_INT >= 21) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // For example "en_US" becomes "en-US"; a string Locale cannot parse comes back as
             // "und" and is dropped.
             val normalized = Locale.forLanguageTag(rawLocale.replace('_', '-')).toLanguageTag()
