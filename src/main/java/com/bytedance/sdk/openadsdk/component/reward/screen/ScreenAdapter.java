@@ -121,7 +121,6 @@ public class ScreenAdapter {
             float[] stableSize = getLargeScreenSquareSize(activity, orientation, true);
             params.width = (int) stableSize[0];
             params.height = (int) stableSize[1];
-            new StringBuilder("initScreenOrientationAndSize: large screen stable size = ").append(params.width).append(" x ").append(params.height);
             return;
         }
 
@@ -310,9 +309,7 @@ public class ScreenAdapter {
                 paddingLeft = paddingArray[0];
                 paddingTop = paddingArray[1];
             }
-            new StringBuilder("getAdContainerSizeLegacy: dimensionDifference=").append(temp).append(", paddingLeft=").append(paddingLeft).append(", paddingTop=").append(paddingTop);
         }
-        new StringBuilder("getAdContainerSizeLegacy: decor=[").append(decorView.getWidth()).append(",").append(decorView.getHeight()).append("], paddingLeft=").append(paddingLeft).append(", paddingTop=").append(paddingTop);
 
         if (android.os.Build.VERSION.SDK_INT >= 35 && adModel != null && adModel.getAspectRatio() == 100) {
             result[0] = decorView.getWidth() - paddingLeft;
@@ -330,7 +327,6 @@ public class ScreenAdapter {
         // 8.0/8.1 不纠正宽高方向
         if(android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.O
                 || android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.O_MR1) {
-            new StringBuilder("getAdContainerSizeLegacy: result=").append(result[0]).append(",").append(result[1]);
             return result;
         }
         if (activity.getResources() != null && activity.getResources().getConfiguration() != null) {
@@ -351,7 +347,6 @@ public class ScreenAdapter {
                 }
             }
         }
-        new StringBuilder("getAdContainerSizeLegacy: result=").append(result[0]).append(",").append(result[1]);
         return result;
     }
 
@@ -377,7 +372,6 @@ public class ScreenAdapter {
             Point point = DisplayUtils.getRealScreenSize(activity);
             oriWidth = point.x;
             oriHeight = point.y;
-            new StringBuilder("getLargeScreenStableSquareContainerSize: real view size = ").append(oriWidth).append(" , ").append(oriHeight);
         }
 
         int squareSidePx = Math.min(oriWidth, oriHeight);
@@ -390,9 +384,6 @@ public class ScreenAdapter {
         } else {
             result[1] = result[0] = squareSidePx;
         }
-        new StringBuilder("getLargeScreenStableSquareContainerSize: width=").append(oriWidth).append(", height=").append(oriHeight)
-                .append(", orientation=").append(orientation).append(", needInset=").append(needStatusBarHeight)
-                .append(", squareSidePx=").append(squareSidePx).append(", result=[").append(result[0]).append(",").append(result[1]).append("]");
         return result;
     }
 
@@ -517,7 +508,6 @@ public class ScreenAdapter {
                                     resetTopPadding(decorView);
                                     paddingSetup = false;
                                 }
-                                new StringBuilder("handlePaddingSetLogicNew: temp=").append(temp).append(", paddingSetup=").append(paddingSetup).append(", currentPadding=[").append(decorView.getPaddingLeft()).append(",").append(decorView.getPaddingTop()).append(",").append(decorView.getPaddingRight()).append(",").append(decorView.getPaddingBottom()).append("]");
                             } catch (Throwable e) {
                                 ErrorReporter.report(e,  "", "",
                                         "", 376);
@@ -543,7 +533,6 @@ public class ScreenAdapter {
                 return false;
             }
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || !decorView.isAttachedToWindow()) {
-                new StringBuilder("applyAdjustedPadding: skip, attached=").append(decorView.isAttachedToWindow()).append(", sdk=").append(Build.VERSION.SDK_INT);
                 return false;
             }
             boolean changed = decorView.getPaddingLeft() != paddingLeft || decorView.getPaddingTop() != paddingTop
@@ -554,7 +543,6 @@ public class ScreenAdapter {
             if (ratio == 100) {
                 decorView.setBackgroundColor(Color.BLACK);
             }
-            new StringBuilder("applyAdjustedPadding: padding=[").append(paddingLeft).append(",").append(paddingTop).append(",").append(paddingRight).append(",").append(paddingBottom).append("], changed=").append(changed);
             return true;
         }
 
@@ -565,13 +553,11 @@ public class ScreenAdapter {
          * <ol>
          *   <li>初始化基础变量：获取 decorView 的左、上、右、下 padding，以及状态栏高度。</li>
          *   <li>获取当前 Activity 的原生系统方向。</li>
-         *   <li>编写调试日志，便于验证 padding 调整前的初始状态。</li>
          *   <li>根据目标屏幕方向处理不同的 padding 逻辑：</li>
          *   <ul>
          *     <li><b>竖屏目标：</b>若当前系统为横屏，则为左侧增加状态栏高度；否则为顶部增加。</li>
          *     <li><b>横屏目标：</b>若当前系统为竖屏，则为顶部增加；否则根据屏幕类型决定是否在左侧和/或顶部增加状态栏高度。</li>
          *   </ul>
-         *   <li>输出调试日志，记录：当前系统方向、目标方向、调整状态码、以及修改后的 padding。</li>
          *   <li>将调整后的 padding 以数组形式返回：left、top、right、bottom、状态码。</li>
          * </ol>
          *
@@ -592,14 +578,11 @@ public class ScreenAdapter {
             }
 
             if (activity == null || decorView == null || activity.getResources() == null || activity.getResources().getConfiguration() == null) {
-                new StringBuilder("calculateAdjustedPadding: invalid params, return current padding, padding=[").append(paddingLeft).append(",").append(paddingTop).append(",").append(paddingRight).append(",").append(paddingBottom).append("]");
                 return new int[]{ paddingLeft, paddingTop, paddingRight, paddingBottom, paddingStatus };
             }
 
             int systemOrientation = activity.getResources().getConfiguration().orientation;
             int statusBarHeight = (int) DisplayUtils.getStatusBarHeight();
-
-            new StringBuilder("calculateAdjustedPadding: initial, systemOrientation=").append(systemOrientation).append(", targetOrientation=").append(orientation).append(", isSpecialShapeScreen=").append(ivRvDownward).append(", ivRvDownward=").append(hasNotch).append(", padding=[").append(paddingLeft).append(",").append(paddingTop).append(",").append(paddingRight).append(",").append(paddingBottom).append("]");
 
             switch (orientation) {
                 case Configuration.ORIENTATION_PORTRAIT:
@@ -632,7 +615,6 @@ public class ScreenAdapter {
                     break;
             }
 
-            new StringBuilder("calculateAdjustedPadding: result, systemOrientation=").append(systemOrientation).append(", targetOrientation=").append(orientation).append(", adjustStatus=").append(paddingStatus).append(", padding=[").append(paddingLeft).append(",").append(paddingTop).append(",").append(paddingRight).append(",").append(paddingBottom).append("]");
             return new int[]{ paddingLeft, paddingTop, paddingRight, paddingBottom, paddingStatus };
         }
 
