@@ -47,7 +47,7 @@ public class ScreenAdapter {
                 activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
             }
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
-            if(this.orientation == 2 || !DisplayUtils.isNotchScreen(activity)){ //横屏全屏
+            if(this.orientation == Configuration.ORIENTATION_LANDSCAPE || !DisplayUtils.isNotchScreen(activity)){ //横屏全屏
                 activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
         } catch (Throwable e) {
@@ -65,7 +65,7 @@ public class ScreenAdapter {
         if(view == null) {
             return;
         }
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             //延时隐藏状态栏背景
             view.postDelayed(new Runnable() {
                 @Override
@@ -97,18 +97,18 @@ public class ScreenAdapter {
      * 获取适合的屏幕方向
      */
     public static int getScreenOrientation(Activity activity, AdModel adModel) {
-        if (26 == android.os.Build.VERSION.SDK_INT) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
             // 8.0 使用当前系统方向
             Resources resources = activity == null ? null : activity.getResources();
             Configuration configuration = resources == null ? null : resources.getConfiguration();
             if (configuration != null) {
-                return configuration.orientation == 1 ? 1 : 2;
+                return configuration.orientation == Configuration.ORIENTATION_PORTRAIT ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
             } else {
                 // 默认返回竖屏
-                return 1;
+                return Configuration.ORIENTATION_PORTRAIT;
             }
         }else {
-            return adModel != null ? adModel.getOrientation() : 1;
+            return adModel != null ? adModel.getOrientation() : Configuration.ORIENTATION_PORTRAIT;
         }
     }
 
@@ -131,7 +131,7 @@ public class ScreenAdapter {
         float containerWidth = 0;
         float containerHeight = 0;
 
-        if(orientation == 2) { //横屏
+        if(orientation == Configuration.ORIENTATION_LANDSCAPE) { //横屏
             containerWidth = Math.max(screenWidth, screenHeight);
             containerHeight = Math.min(screenWidth, screenHeight);
         }else {
@@ -141,7 +141,7 @@ public class ScreenAdapter {
 
         //刘海屏要减掉状态栏高度
         int statusBarHeight = DisplayUtils.pxToDp(activity, DisplayUtils.getStatusBarHeight());
-        if(orientation != 2) { //竖屏需要减掉状态栏高度
+        if(orientation != Configuration.ORIENTATION_LANDSCAPE) { //竖屏需要减掉状态栏高度
             float basicContainerHeight = containerHeight;
             if (DisplayUtils.isNotchScreen(activity)) {
                 basicContainerHeight -= statusBarHeight;
@@ -164,7 +164,7 @@ public class ScreenAdapter {
             int rightZoom = 20;
             int topZoom = 20;
             int bottomZoom = 20;
-            if(orientation == 2) { //横屏
+            if(orientation == Configuration.ORIENTATION_LANDSCAPE) { //横屏
                 //横屏左右留边
                 if(params.ratio != 0 && params.ratio != 100) {
                     //调整后的左右边距
@@ -220,8 +220,7 @@ public class ScreenAdapter {
     }
 
     public static float[] getAdContainerSize(int orientation, Activity activity, AdModel adModel) {
-        float[] legacy = getAdContainerSizeLegacy(orientation, activity, adModel);
-        return legacy;
+        return getAdContainerSizeLegacy(orientation, activity, adModel);
     }
 
     public void keepFullscreen() {
@@ -256,15 +255,11 @@ public class ScreenAdapter {
     }
 
     private float getScreenWidth() {
-        int mCurrentWidth = DisplayUtils.getScreenWidthPx(activity);
-        float screenWidth = DisplayUtils.pxToDp(activity, mCurrentWidth);
-        return screenWidth;
+        return DisplayUtils.pxToDp(activity, DisplayUtils.getScreenWidthPx(activity));
     }
 
     private float getScreenHeight() {
-        int mCurrentHeight = DisplayUtils.getScreenHeightPx(activity);
-        float screenHeight = DisplayUtils.pxToDp(activity, mCurrentHeight);
-        return screenHeight;
+        return DisplayUtils.pxToDp(activity, DisplayUtils.getScreenHeightPx(activity));
     }
 
     private static boolean isBothLandscape(int targetOrientation, int systemOrientation) {
@@ -297,21 +292,21 @@ public class ScreenAdapter {
         int paddingTop = decorView.getPaddingTop();
 
         //没有边距时，尝试按特殊屏幕修正
-        boolean hasVerticalPadding = (paddingLeft == 0 && paddingTop == 0);
+        boolean hasNoPadding = (paddingLeft == 0 && paddingTop == 0);
         boolean isSpecialShapeScreen = GlobalConfig.getInstance().getScreenShapeType() == 1;
         // 是否需要刘海屏、水滴屏、打孔屏适配
-        boolean ivRvDownward = DisplayUtils.isNotchScreen(activity) && android.os.Build.VERSION.SDK_INT >= 19;
+        boolean needsNotchAdaptation = DisplayUtils.isNotchScreen(activity) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 
-        if (hasVerticalPadding && (isSpecialShapeScreen || ivRvDownward)) {
+        if (hasNoPadding && (isSpecialShapeScreen || needsNotchAdaptation)) {
             int temp = getDimensionDifference(activity, orientation);
             if (temp == 0) {
-                int[] paddingArray = PaddingManager.calculateAdjustedPadding(activity, decorView, orientation, ivRvDownward, isSpecialShapeScreen);
+                int[] paddingArray = PaddingManager.calculateAdjustedPadding(activity, decorView, orientation, needsNotchAdaptation, isSpecialShapeScreen);
                 paddingLeft = paddingArray[0];
                 paddingTop = paddingArray[1];
             }
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= 35 && adModel != null && adModel.getAspectRatio() == 100) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM && adModel != null && adModel.getAspectRatio() == 100) {
             result[0] = decorView.getWidth() - paddingLeft;
             result[1] = decorView.getHeight() - paddingTop;
         } else {
@@ -330,19 +325,19 @@ public class ScreenAdapter {
             return result;
         }
         if (activity.getResources() != null && activity.getResources().getConfiguration() != null) {
-            int systemOrientation = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 2 : 1;
+            int systemOrientation = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
             if(systemOrientation != orientation) {
-                if (orientation == 2) {
+                if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     if (result[0] < result[1]) {
-                        float max = result[0];
+                        float swapped = result[0];
                         result[0] = result[1];
-                        result[1] = max;
+                        result[1] = swapped;
                     }
                 } else {
                     if (result[0] > result[1]) {
-                        float max = result[0];
+                        float swapped = result[0];
                         result[0] = result[1];
-                        result[1] = max;
+                        result[1] = swapped;
                     }
                 }
             }
@@ -364,9 +359,9 @@ public class ScreenAdapter {
         int oriHeight = decorView.getHeight();
         final boolean isSpecialScreen = GlobalConfig.getInstance().getScreenShapeType() == 1; // 刘海屏
         // 是否需要刘海屏、水滴屏、打孔屏适配
-        final boolean ivRvDownward = DisplayUtils.isNotchScreen(activity) && android.os.Build.VERSION.SDK_INT >= 19;
+        final boolean needsNotchAdaptation = DisplayUtils.isNotchScreen(activity) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
         int statusBarHeight = (int) DisplayUtils.getStatusBarHeight();
-        boolean needStatusBarHeight = orientation == Configuration.ORIENTATION_PORTRAIT || isSpecialScreen || ivRvDownward;
+        boolean needStatusBarHeight = orientation == Configuration.ORIENTATION_PORTRAIT || isSpecialScreen || needsNotchAdaptation;
 
         if (oriWidth < 10 || oriHeight < 10) {
             Point point = DisplayUtils.getRealScreenSize(activity);
@@ -480,27 +475,27 @@ public class ScreenAdapter {
                 // 检测是否为刘海屏设备，如果检测到则启用特殊尺寸计算逻辑，
                 // 包括padding计算、容器尺寸计算等。
                 // 需要Android API 19及以上版本支持
-                final boolean ivRvDownward = DisplayUtils.isNotchScreen(activity) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
+                final boolean needsNotchAdaptation = DisplayUtils.isNotchScreen(activity) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 
                 // 如果不适用则不调整
-                if (ivRvDownward || isSpecialShapeScreen) {
+                if (needsNotchAdaptation || isSpecialShapeScreen) {
                     View decorView = activity.getWindow().getDecorView();
                     layoutListener = new SizeChangeListener() {
                         private boolean paddingSetup;
 
                         @Override
                         void onSizeChanged(int width, int height) {
-                            applyPaddingLogic(activity, decorView, targetOrientation, ratio, ivRvDownward, isSpecialShapeScreen);
+                            applyPaddingLogic(activity, decorView, targetOrientation, ratio, needsNotchAdaptation, isSpecialShapeScreen);
                         }
 
                         /**
                          * 应用padding逻辑，根据屏幕尺寸调整padding设置。
                          */
-                        private void applyPaddingLogic(Activity activity, View decorView, int targetOrientation, float ratio, boolean ivRvDownward, boolean isSpecialShapeScreen) {
+                        private void applyPaddingLogic(Activity activity, View decorView, int targetOrientation, float ratio, boolean needsNotchAdaptation, boolean isSpecialShapeScreen) {
                             try {
                                 int temp = getDimensionDifference(activity, targetOrientation);
                                 if (temp == 0) {
-                                    int[] result = calculateAdjustedPadding(activity, decorView, targetOrientation, ivRvDownward, isSpecialShapeScreen);
+                                    int[] result = calculateAdjustedPadding(activity, decorView, targetOrientation, needsNotchAdaptation, isSpecialShapeScreen);
                                     if (result[4] == 1) {
                                         paddingSetup = applyAdjustedPadding(decorView, result[0], result[1], result[2], result[3], ratio);
                                     }
@@ -564,11 +559,11 @@ public class ScreenAdapter {
          * @param activity       当前 Activity，用于获取系统方向、资源、configuration。
          * @param decorView      用于获取 padding。
          * @param orientation    目标屏幕方向，影响 padding 的调整逻辑。
-         * @param ivRvDownward   横屏时为真则增加左侧 padding。
-         * @param hasNotch       横屏时为真则增加顶部 padding。
+         * @param needsNotchAdaptation 横屏时为真则增加左侧 padding。
+         * @param isSpecialShapeScreen 横屏时为真则增加顶部 padding。
          * @return 调整后的各方向 padding 和状态码。
          */
-        private static int[] calculateAdjustedPadding(final Activity activity, final View decorView, int orientation, boolean ivRvDownward, boolean hasNotch) {
+        private static int[] calculateAdjustedPadding(final Activity activity, final View decorView, int orientation, boolean needsNotchAdaptation, boolean isSpecialShapeScreen) {
             int paddingLeft = 0, paddingTop = 0, paddingRight = 0, paddingBottom = 0, paddingStatus = 0;
             if (decorView != null) {
                 paddingLeft = decorView.getPaddingLeft();
@@ -601,12 +596,12 @@ public class ScreenAdapter {
                         // 系统方向为竖屏与目标方向（横屏）不一致时，增加顶部padding
                         paddingTop += statusBarHeight;
                     } else {
-                        if (ivRvDownward) {
+                        if (needsNotchAdaptation) {
                             // 增加左侧padding，并标记此次调整有效
                             paddingLeft += statusBarHeight;
                             paddingStatus = 1;
                         }
-                        if (hasNotch) {
+                        if (isSpecialShapeScreen) {
                             // 增加顶部padding，并标记此次调整有效
                             paddingTop += statusBarHeight;
                             paddingStatus = 1;
