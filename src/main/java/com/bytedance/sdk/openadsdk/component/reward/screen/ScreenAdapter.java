@@ -496,11 +496,11 @@ public class ScreenAdapter {
                                 int temp = getDimensionDifference(activity, targetOrientation);
                                 if (temp == 0) {
                                     int[] result = calculateAdjustedPadding(activity, decorView, targetOrientation, needsNotchAdaptation, isSpecialShapeScreen);
-                                    if (result[4] == 1) {
+                                    if (result[4] == 1 && !paddingSetup) {
                                         paddingSetup = applyAdjustedPadding(decorView, result[0], result[1], result[2], result[3], ratio);
                                     }
                                 } else if (paddingSetup) {
-                                    resetTopPadding(decorView);
+                                    resetPadding(decorView);
                                     paddingSetup = false;
                                 }
                             } catch (Throwable e) {
@@ -614,13 +614,13 @@ public class ScreenAdapter {
         }
 
         /**
-         * 重置顶部padding为0。
+         * 重置左侧和顶部padding为0。
          */
-        private static void resetTopPadding(View decorView) {
+        private static void resetPadding(View decorView) {
             if (decorView == null) {
                 return;
             }
-            decorView.setPadding(decorView.getPaddingLeft(), 0, decorView.getPaddingRight(), decorView.getPaddingBottom());
+            decorView.setPadding(0, 0, decorView.getPaddingRight(), decorView.getPaddingBottom());
         }
     }
 }
